@@ -1,0 +1,31 @@
+package com.drarotia.sanguoEN;
+
+import android.app.Dialog;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+
+public class VersionWin extends Dialog{
+    private final View contentView;
+
+    public VersionWin(MainActivity ctx) {
+        super(ctx, com.drarotia.sanguoEN.R.style.Theme_welcom);
+        contentView = LayoutInflater.from(ctx).inflate(com.drarotia.sanguoEN.R.layout.activity_launch,null);
+        setContentView(contentView);
+        ImageView iv = (ImageView)this.findViewById(com.drarotia.sanguoEN.R.id.iv_loading);
+        Glide.with(contentView).asGif().load(com.drarotia.sanguoEN.R.drawable.loading).into(iv);
+        Window win= getWindow();
+        if(win!=null) {
+            WindowManager.LayoutParams lp = win.getAttributes();
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.gravity = Gravity.TOP;
+            win.setAttributes(lp);
+        }
+    }
+}
