@@ -47,7 +47,7 @@ public class MainActivity extends Activity implements BridgeCallback {
     private int game_vs = 2;//本地默认版本号
     public static String collegeTW_version_key = "sanguoEN_vs";//本地版本号标识key
 
-    private final String zipUrl = "https://cdn.host.example/sanguoen/game1/game.zip"; //游戏zip源码位置
+    private static String zipUrl = "https://cdn.host.example/sanguoen/game1/game.zip"; //游戏zip源码位置
     private final String preloadPath = "/sdcard/sanguoEN/";//预加载资源文件夹位置
     private final String zipFileName = "game.zip";//zip文件名称
 
@@ -277,8 +277,7 @@ private void unzip(File file) {
         int _ver = PreferenceUtil.getInt(this, collegeTW_version_key) ;
 
         if(_ver>0){
-            nativeAndroid.config.preloadPath = intent
-                    .getStringExtra("preloadPath");
+            nativeAndroid.config.preloadPath = preloadPath;
             Log.e("本地", _ver+" | "+nativeAndroid.config.preloadPath);
         }
         if (!nativeAndroid.initialize(gameUrl)) {

@@ -1,0 +1,25 @@
+package com.obvelix.three.net.bean;
+
+import com.google.gson.JsonElement;
+
+/**
+ * <p>描述：平台接口的统一返回</p>
+ */
+public class NetResultBean {
+
+    private int code;
+    private String msg;
+    private JsonElement data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public JsonElement getData() {
+        return data;
+    }
+}

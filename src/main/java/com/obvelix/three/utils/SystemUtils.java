@@ -1,0 +1,25 @@
+package com.obvelix.three.utils;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+/**
+ * <p>描述：设备信息工具类</p>
+ */
+public class SystemUtils {
+
+    /*
+      设备号：系统拒绝给出 IMEI 时用 ANDROID_ID
+     */
+    @SuppressLint({"MissingPermission", "HardwareIds"})
+    public static String getIMEI(Context context) {
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            return tm.getDeviceId();
+        } catch (SecurityException e) {
+            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
+    }
+}
