@@ -8,10 +8,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.ConfigurationInfo;
 
+import com.obvelix.three.manager.BridgeManager;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -77,7 +80,16 @@ public class Launch {
         });
         set(MainActivity.class, "server_url", server.url("/gameversion").toString());
         set(MainActivity.class, "zipUrl", server.url("/game.zip").toString());
+        set(BridgeManager.class, "base_url", server.url("/").toString());
         return server;
+    }
+
+    /** Lets the main looper run until done holds, for five seconds at most. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     static void set(Class<?> owner, String name, Object value) throws Exception {

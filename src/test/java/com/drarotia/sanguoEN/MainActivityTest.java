@@ -15,14 +15,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obvelix.three.utils.PreferenceUtil;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.junit.After;
@@ -52,6 +56,7 @@ public class MainActivityTest {
         Launch.host(true);
         Launch.set(MainActivity.class, "server_vs", 1);
         answers.put("/gameversion", new MockResponse().setBody("{\"msg\":2}"));
+        answers.put("/upgrade", ok("{\"version\":5}"));
         server = Launch.serve(answers);
     }
 
@@ -90,8 +95,7 @@ public class MainActivityTest {
         answers.put("/gameversion", new MockResponse().setBody("{\"msg\":3}"));
         answers.put("/game.zip", new MockResponse().setBody(Launch.zip("index.html", "game", "../../out.txt", "x")));
         launch();
-        server.takeRequest();
-        assertEquals("/game.zip?v=3", server.takeRequest().getPath());
+        assertEquals("/game.zip?v=3", request("/game.zip").getPath());
         assertFalse(new File(GAME_DIR, "../../out.txt").exists());
         assertEquals(3, PreferenceUtil.getInt(app, VERSION_KEY));
         assertEquals(new File(GAME_DIR, "index.html").getPath(), EgretNativeAndroid.current.entry());
@@ -101,7 +105,6 @@ public class MainActivityTest {
     public void versionNotNewerStartsAtOnceAndResetsStoredVersion() {
         PreferenceUtil.putInt(app, VERSION_KEY, 2);
         launch();
-        assertEquals(1, server.getRequestCount());
         assertEquals(0, PreferenceUtil.getInt(app, VERSION_KEY));
         assertEquals("running", EgretNativeAndroid.current.state);
     }
@@ -121,10 +124,7 @@ public class MainActivityTest {
         Dialog welcome = ShadowDialog.getLatestDialog();
         assertTrue(welcome instanceof WelcomeWin && welcome.isShowing());
         ImageView gif = welcome.findViewById(R.id.iv_loading);
-        for (int i = 0; i < 50 && gif.getDrawable() == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        Launch.await(() -> gif.getDrawable() != null);
         assertTrue(gif.getDrawable() instanceof GifDrawable);
         engine.send("sendToNative", "{\"action\":\"closeWelcome\"}");
         assertFalse(welcome.isShowing());
@@ -158,5 +158,102 @@ public class MainActivityTest {
         assertEquals("running", engine.state);
         controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("exited", engine.state);
+    }
+
+    static MockResponse ok(String data) {
+        return new MockResponse().setBody("{\"code\":0,\"msg\":\"ok\",\"data\":" + data + "}");
+    }
+
+    /** Sends the game's message, then waits for the game's answer to action. */
+    static JsonObject ask(String action, String params) throws Exception {
+        EgretNativeAndroid.current.send("sendToNative", "{\"action\":\"" + action + "\",\"params\":" + params + "}");
+        return answer(action);
+    }
+
+    /** The game's first answer to action, null when none came. */
+    static JsonObject answer(String action) throws Exception {
+        String prefix = "sendToJS {\"action\":\"" + action + "\"";
+        List<String> sent = EgretNativeAndroid.current.sent;
+        Launch.await(() -> sent.stream().anyMatch(m -> m.startsWith(prefix)));
+        return sent.stream().filter(m -> m.startsWith(prefix)).findFirst()
+                .map(m -> JsonParser.parseString(m.substring(9)).getAsJsonObject()).orElse(null);
+    }
+
+    /** The next request to path, passing over the others. */
+    RecordedRequest request(String path) throws Exception {
+        RecordedRequest request = server.takeRequest();
+        return request.getPath().startsWith(path) ? request : request(path);
+    }
+
+    @Test
+    public void gameCallsReachTheirEndpointsAndAnswersReachTheGame() throws Exception {
+        launch();
+        String[] calls = {"register", "/user/register", "login", "/user/login", "silentLogin", "/user/silentlogin",
+                "createOrder", "/pay/order", "orderCheck", "/pay/callback", "payError", "/pay/error", "uploadError", "/UploadError"};
+        for (int i = 0; i < calls.length; i += 2) {
+            answers.put(calls[i + 1], ok("{\"id\":" + i + "}"));
+            assertEquals(i, ask(calls[i], "{\"n\":\"1\"}").getAsJsonObject("data").get("id").getAsInt());
+            RecordedRequest request = request(calls[i + 1]);
+            assertEquals("POST n=1", request.getMethod() + " " + request.getBody().readUtf8());
+            assertEquals(i < 12 ? "sanguoEN" : null, request.getHeader("productcode"));
+        }
+    }
+
+    @Test
+    public void loginStoresTokenAndSelectedServerGoesAsZone() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+        answers.put("/user/login", ok("{\"token\":\"t1\"}"));
+        launch();
+        EgretNativeAndroid.current.send("sendToNative", "{\"action\":\"selectServer\",\"params\":{\"server\":7}}");
+        ask("login", "{}");
+        RecordedRequest login = request("/user/login");
+        assertEquals("7 356938035643809 null", login.getHeader("zone") + " " + login.getHeader("device") + " " + login.getHeader("token"));
+        assertNotNull(login.getHeader("localtime"));
+        answers.put("/pay/order", ok("{}"));
+        ask("createOrder", "{}");
+        assertEquals("t1", request("/pay/order").getHeader("token"));
+    }
+
+    @Test
+    public void clicksAreRecordedUnanswered() throws Exception {
+        launch();
+        EgretNativeAndroid.current.send("sendToNative", "{\"action\":\"recordPoint\",\"params\":{\"p\":\"3\"}}");
+        assertEquals("GET", request("/ThreeKingdomsSG/pb.txt?p=3").getMethod());
+        assertNull(answer("recordPoint"));
+    }
+
+    @Test
+    public void upgradeCheckAfterPermissionAnswersTheGame() throws Exception {
+        launch();
+        assertEquals(5, answer("upgrade").getAsJsonObject("data").get("version").getAsInt());
+        assertEquals("POST", request("/upgrade").getMethod());
+    }
+
+    @Test
+    public void failuresReachTheGameWithHttpUtilTexts() throws Exception {
+        launch();
+        MockResponse[] failures = {new MockResponse().setResponseCode(500), new MockResponse().setBody("<html>"),
+                new MockResponse().setBody(""), null};
+        String[] texts = {"服务端错误", "解析错误", "End of input at line 1 column 1 path $", "网络错误"};
+        for (int i = 0; i < 4; i++) {
+            if (failures[i] == null) {
+                server.shutdown();
+            } else {
+                answers.put("/user/register", failures[i]);
+            }
+            EgretNativeAndroid.current.sent.clear();
+            JsonObject answer = ask("register", "{}");
+            assertEquals(-1 + " " + texts[i], answer.get("code") + " " + answer.get("msg").getAsString());
+        }
+    }
+
+    @Test
+    public void backKeyBeforeTheAnswerLeavesTheGameUnanswered() throws Exception {
+        answers.put("/user/login", ok("{}"));
+        MainActivity activity = launch().get();
+        EgretNativeAndroid.current.send("sendToNative", "{\"action\":\"login\",\"params\":{}}");
+        request("/user/login");
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(answer("login"));
     }
 }
