@@ -45,7 +45,6 @@ public class RxPermissions {
             }
             result.onNext(granted);
             result.onComplete();
-            getFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 }

@@ -14,7 +14,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class EgretNativeAndroid {
 
@@ -40,7 +39,7 @@ public class EgretNativeAndroid {
     public String url;
 
     private final Context context;
-    private final Map<String, ExternalInterface> interfaces = new HashMap<>();
+    private final HashMap<String, ExternalInterface> interfaces = new HashMap<>();
     private FrameLayout root;
 
     public EgretNativeAndroid(Context context) {
@@ -63,13 +62,8 @@ public class EgretNativeAndroid {
 
     /** The preloaded copy of the game's entry when there is one, else the URL. */
     public String entry() {
-        if (config.preloadPath != null) {
-            File copy = new File(config.preloadPath, url.replaceFirst("://", "/").replace(":", "#0A"));
-            if (copy.exists()) {
-                return copy.getPath();
-            }
-        }
-        return url;
+        File copy = new File(config.preloadPath, url.replaceFirst("://", "/").replace(":", "#0A"));
+        return config.preloadPath != null && copy.exists() ? copy.getPath() : url;
     }
 
     public FrameLayout getRootFrameLayout() {

@@ -33,11 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/**
- * The start, doing the host's part only: grants READ_PHONE_STATE, gives the device OpenGL ES 2.0,
- * plays the game's servers on this machine (a newer version and its game.zip), launches
- * MainActivity and prints what the player gets.
- */
+/** The start: plays the host and the game's servers on this machine, prints what the player gets. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
@@ -49,14 +45,14 @@ public class Launch {
         Map<String, MockResponse> answers = new HashMap<>();
         answers.put("/gameversion", new MockResponse().setBody("{\"msg\":3}"));
         answers.put("/game.zip", new MockResponse().setBody(zip("index.html", "<html>placeholder game</html>")));
+        answers.put("/upgrade", new MockResponse().setBody("{\"code\":0,\"msg\":\"up to date\"}"));
         MockWebServer server = serve(answers);
         Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper();
+        await(() -> !EgretNativeAndroid.current.sent.isEmpty());
         for (Dialog window : ShadowDialog.getShownDialogs()) {
             System.out.println(window.getClass().getSimpleName() + (window.isShowing() ? " shows" : " closed"));
         }
-        EgretNativeAndroid engine = EgretNativeAndroid.current;
-        System.out.println("engine loads " + engine.entry() + "\ngame was sent " + engine.sent);
+        System.out.println("engine loads " + EgretNativeAndroid.current.entry() + "\ngame was sent " + EgretNativeAndroid.current.sent);
         server.shutdown();
         delete(PRELOAD);
     }
@@ -84,18 +80,18 @@ public class Launch {
         return server;
     }
 
-    /** Lets the main looper run until done holds, for five seconds at most. */
+    static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Lets the main looper run until done holds, five seconds at most. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    static void set(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     static Buffer zip(String... namesAndTexts) throws Exception {

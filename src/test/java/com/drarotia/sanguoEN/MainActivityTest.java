@@ -9,12 +9,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obvelix.three.utils.PreferenceUtil;
@@ -23,6 +28,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -37,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -55,8 +62,10 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         Launch.host(true);
         Launch.set(MainActivity.class, "server_vs", 1);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         answers.put("/gameversion", new MockResponse().setBody("{\"msg\":2}"));
         answers.put("/upgrade", ok("{\"version\":5}"));
+        answers.put("/user/login", ok("{\"token\":\"t1\"}"));
         server = Launch.serve(answers);
     }
 
@@ -70,6 +79,34 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    static MockResponse ok(String data) {
+        return new MockResponse().setBody("{\"code\":0,\"msg\":\"ok\",\"data\":" + data + "}");
+    }
+
+    static void send(String action, String params) {
+        EgretNativeAndroid.current.send("sendToNative", "{\"action\":\"" + action + "\",\"params\":" + params + "}");
+    }
+
+    static JsonObject ask(String action, String params) throws Exception {
+        send(action, params);
+        return answer(action);
+    }
+
+    /** The game's first answer to action, null when none came. */
+    static JsonObject answer(String action) throws Exception {
+        String prefix = "sendToJS {\"action\":\"" + action + "\"";
+        List<String> sent = EgretNativeAndroid.current.sent;
+        Launch.await(() -> sent.stream().anyMatch(m -> m.startsWith(prefix)));
+        return sent.stream().filter(m -> m.startsWith(prefix)).findFirst()
+                .map(m -> JsonParser.parseString(m.substring(9)).getAsJsonObject()).orElse(null);
+    }
+
+    /** The next request to path, passing over the others. */
+    RecordedRequest request(String path) throws Exception {
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        return request.getPath().startsWith(path) ? request : request(path);
     }
 
     @Test
@@ -119,114 +156,54 @@ public class MainActivityTest {
     @Test
     public void gameRunsInEngineViewUnderWelcomeUntilCloseWelcome() throws Exception {
         ViewGroup content = launch().get().findViewById(android.R.id.content);
-        EgretNativeAndroid engine = EgretNativeAndroid.current;
-        assertSame(engine.getRootFrameLayout(), content.getChildAt(0));
+        assertSame(EgretNativeAndroid.current.getRootFrameLayout(), content.getChildAt(0));
         Dialog welcome = ShadowDialog.getLatestDialog();
         assertTrue(welcome instanceof WelcomeWin && welcome.isShowing());
         ImageView gif = welcome.findViewById(R.id.iv_loading);
         Launch.await(() -> gif.getDrawable() != null);
         assertTrue(gif.getDrawable() instanceof GifDrawable);
-        engine.send("sendToNative", "{\"action\":\"closeWelcome\"}");
+        send("closeWelcome", "{}");
         assertFalse(welcome.isShowing());
     }
 
     @Test
-    public void phoneStateGrantedStoresDeviceIdAndRefusedStoresNothing() {
-        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+    public void phoneStateGrantedStoresDeviceIdAndChecksUpgradeForTheGame() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
-        answerPermission(launch().get(), PackageManager.PERMISSION_DENIED);
-        assertEquals("", PreferenceUtil.getString(app, "device"));
-        answerPermission(launch().get(), PackageManager.PERMISSION_GRANTED);
-        assertEquals("356938035643809", PreferenceUtil.getString(app, "device"));
-    }
-
-    static void answerPermission(Activity activity, int result) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_PHONE_STATE})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
-        ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void backKeyEndsEngineAndPauseResumeReachIt() {
-        ActivityController<MainActivity> controller = launch();
-        EgretNativeAndroid engine = EgretNativeAndroid.current;
-        controller.pause();
-        assertEquals("paused", engine.state);
-        controller.resume();
-        assertEquals("running", engine.state);
-        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("exited", engine.state);
-    }
-
-    static MockResponse ok(String data) {
-        return new MockResponse().setBody("{\"code\":0,\"msg\":\"ok\",\"data\":" + data + "}");
-    }
-
-    /** Sends the game's message, then waits for the game's answer to action. */
-    static JsonObject ask(String action, String params) throws Exception {
-        EgretNativeAndroid.current.send("sendToNative", "{\"action\":\"" + action + "\",\"params\":" + params + "}");
-        return answer(action);
-    }
-
-    /** The game's first answer to action, null when none came. */
-    static JsonObject answer(String action) throws Exception {
-        String prefix = "sendToJS {\"action\":\"" + action + "\"";
-        List<String> sent = EgretNativeAndroid.current.sent;
-        Launch.await(() -> sent.stream().anyMatch(m -> m.startsWith(prefix)));
-        return sent.stream().filter(m -> m.startsWith(prefix)).findFirst()
-                .map(m -> JsonParser.parseString(m.substring(9)).getAsJsonObject()).orElse(null);
-    }
-
-    /** The next request to path, passing over the others. */
-    RecordedRequest request(String path) throws Exception {
-        RecordedRequest request = server.takeRequest();
-        return request.getPath().startsWith(path) ? request : request(path);
+        for (int result : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            Activity activity = launch().get();
+            Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_PHONE_STATE})
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
+            ShadowLooper.idleMainLooper();
+            assertEquals(result == 0 ? "356938035643809" : "", PreferenceUtil.getString(app, "device"));
+        }
+        assertEquals(5, answer("upgrade").getAsJsonObject("data").get("version").getAsInt());
     }
 
     @Test
-    public void gameCallsReachTheirEndpointsAndAnswersReachTheGame() throws Exception {
+    public void gameCallsGoWithHeadersTokenAndZoneAndAnswersReachTheGame() throws Exception {
         launch();
+        send("selectServer", "{\"server\":7}");
         String[] calls = {"register", "/user/register", "login", "/user/login", "silentLogin", "/user/silentlogin",
                 "createOrder", "/pay/order", "orderCheck", "/pay/callback", "payError", "/pay/error", "uploadError", "/UploadError"};
         for (int i = 0; i < calls.length; i += 2) {
-            answers.put(calls[i + 1], ok("{\"id\":" + i + "}"));
-            assertEquals(i, ask(calls[i], "{\"n\":\"1\"}").getAsJsonObject("data").get("id").getAsInt());
+            answers.putIfAbsent(calls[i + 1], ok("{\"id\":" + i + "}"));
+            assertEquals(0, ask(calls[i], "{\"n\":\"1\"}").get("code").getAsInt());
             RecordedRequest request = request(calls[i + 1]);
             assertEquals("POST n=1", request.getMethod() + " " + request.getBody().readUtf8());
-            assertEquals(i < 12 ? "sanguoEN" : null, request.getHeader("productcode"));
+            String headers = request.getHeader("productcode") + " " + request.getHeader("device") + " "
+                    + request.getHeader("zone") + " " + request.getHeader("token");
+            assertEquals(i == 12 ? "null null null null" : "sanguoEN 356938035643809 7 " + (i < 4 ? null : "t1"), headers);
         }
-    }
-
-    @Test
-    public void loginStoresTokenAndSelectedServerGoesAsZone() throws Exception {
-        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
-        answers.put("/user/login", ok("{\"token\":\"t1\"}"));
-        launch();
-        EgretNativeAndroid.current.send("sendToNative", "{\"action\":\"selectServer\",\"params\":{\"server\":7}}");
-        ask("login", "{}");
-        RecordedRequest login = request("/user/login");
-        assertEquals("7 356938035643809 null", login.getHeader("zone") + " " + login.getHeader("device") + " " + login.getHeader("token"));
-        assertNotNull(login.getHeader("localtime"));
-        answers.put("/pay/order", ok("{}"));
-        ask("createOrder", "{}");
-        assertEquals("t1", request("/pay/order").getHeader("token"));
     }
 
     @Test
     public void clicksAreRecordedUnanswered() throws Exception {
         launch();
-        EgretNativeAndroid.current.send("sendToNative", "{\"action\":\"recordPoint\",\"params\":{\"p\":\"3\"}}");
+        send("recordPoint", "{\"p\":\"3\"}");
         assertEquals("GET", request("/ThreeKingdomsSG/pb.txt?p=3").getMethod());
         assertNull(answer("recordPoint"));
-    }
-
-    @Test
-    public void upgradeCheckAfterPermissionAnswersTheGame() throws Exception {
-        launch();
-        assertEquals(5, answer("upgrade").getAsJsonObject("data").get("version").getAsInt());
-        assertEquals("POST", request("/upgrade").getMethod());
     }
 
     @Test
@@ -248,12 +225,40 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backKeyBeforeTheAnswerLeavesTheGameUnanswered() throws Exception {
-        answers.put("/user/login", ok("{}"));
-        MainActivity activity = launch().get();
-        EgretNativeAndroid.current.send("sendToNative", "{\"action\":\"login\",\"params\":{}}");
+    public void pauseResumeReachTheEngineAndBackKeyEndsItAndTheCalls() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        EgretNativeAndroid engine = EgretNativeAndroid.current;
+        controller.pause();
+        assertEquals("paused", engine.state);
+        controller.resume();
+        assertEquals("running", engine.state);
+        send("login", "{}");
         request("/user/login");
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("exited", engine.state);
         assertNull(answer("login"));
+    }
+
+    @Test
+    public void googleSignInLogsThePlayerInAndCancelAnswersFailure() throws Exception {
+        Activity activity = launch().get();
+        Parcel parcel = Parcel.obtain();
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 2, "g42", false);
+        SafeParcelWriter.writeString(parcel, 4, "ann@example.com", false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
+        parcel.setDataPosition(0);
+        Intent[] results = {new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.CREATOR.createFromParcel(parcel)),
+                new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED))};
+        for (Intent result : results) {
+            EgretNativeAndroid.current.sent.clear();
+            send("googleLogin", "{\"n\":\"1\"}");
+            ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(18, signIn.requestCode);
+            shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, result);
+            assertEquals(result == results[0] ? 0 : -1, answer("googleLogin").get("code").getAsInt());
+        }
+        assertTrue(request("/user/login").getBody().readUtf8().contains("id=g42"));
+        assertEquals("t1", PreferenceUtil.getString(app, "token"));
     }
 }

@@ -3,6 +3,10 @@ package com.obvelix.three.manager;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,7 +31,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * <p>描述：android 与平台服务器交互的中介：游戏的消息变成接口请求，结果交回游戏</p>
+ * <p>描述：android 与平台服务器交互的中介</p>
  */
 public class BridgeManager {
 
@@ -37,6 +41,7 @@ public class BridgeManager {
     private final String productCode;
     private final ApiService api;
     private final CompositeDisposable disposables = new CompositeDisposable();
+    private HashMap<String, Object> loginFields;//google 登录时游戏给的参数
     private BridgeCallback callback;
 
     /*
@@ -68,31 +73,23 @@ public class BridgeManager {
         HashMap<String, String> header = HttpUtil.getHeader(activity, productCode);
         HashMap<String, Object> fields = new HashMap<>(msg.params);
         switch (msg.action) {
-            case "register":
-                call(msg.action, keepToken(api.register(msg.params, header)));
-                break;
-            case "login":
-                call(msg.action, keepToken(api.login(fields, header)));
-                break;
-            case "silentLogin":
-                call(msg.action, keepToken(api.silentLogin(msg.params, header)));
-                break;
-            case "createOrder":
-                call(msg.action, api.createOrder(fields, header));
-                break;
-            case "orderCheck":
-                call(msg.action, api.orderCheck(msg.params, header));
-                break;
-            case "payError":
-                call(msg.action, api.payError(fields, header));
-                break;
-            case "uploadError":
-                call(msg.action, api.uploadError(msg.params));
-                break;
+            case "register": call(msg.action, keepToken(api.register(msg.params, header))); break;
+            case "login": call(msg.action, keepToken(api.login(fields, header))); break;
+            case "silentLogin": call(msg.action, keepToken(api.silentLogin(msg.params, header))); break;
+            case "createOrder": call(msg.action, api.createOrder(fields, header)); break;
+            case "orderCheck": call(msg.action, api.orderCheck(msg.params, header)); break;
+            case "payError": call(msg.action, api.payError(fields, header)); break;
+            case "uploadError": call(msg.action, api.uploadError(msg.params)); break;
             case "recordPoint":
                 //点击率只记录到服务器，不回调游戏
                 disposables.add(api.recordPoint(fields).subscribeOn(Schedulers.io())
                         .subscribe(ResponseBody::close, Throwable::printStackTrace));
+                break;
+            case "googleLogin":
+                loginFields = fields;
+                GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestId().requestEmail().build();
+                activity.startActivityForResult(GoogleSignIn.getClient(activity, options).getSignInIntent(), 18);
                 break;
             case "selectServer":
                 PreferenceUtil.putInt(activity, "server", Integer.parseInt(msg.params.get("server")));
@@ -106,7 +103,18 @@ public class BridgeManager {
         call("upgrade", api.upgrade(HttpUtil.getHeader(activity, productCode)));
     }
 
+    //google 登入结果：游戏的参数加上账号的 id、email 和登录类型，登录平台
     public void handleGoogleLoginResult(Intent data) {
+        try {
+            GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
+            HashMap<String, Object> fields = new HashMap<>(loginFields);
+            fields.put("id", account.getId());
+            fields.put("email", account.getEmail());
+            fields.put("type", "google");
+            call("googleLogin", keepToken(api.login(fields, HttpUtil.getHeader(activity, productCode))));
+        } catch (ApiException e) {
+            answer("googleLogin", -1, e.getMessage(), null);
+        }
     }
 
     public void handleFacebookResult(int requestCode, int resultCode, Intent data) {

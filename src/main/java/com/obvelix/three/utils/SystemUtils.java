@@ -1,6 +1,5 @@
 package com.obvelix.three.utils;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -13,7 +12,6 @@ public class SystemUtils {
     /*
       设备号：系统拒绝给出 IMEI 时用 ANDROID_ID
      */
-    @SuppressLint({"MissingPermission", "HardwareIds"})
     public static String getIMEI(Context context) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
