@@ -193,8 +193,8 @@ public class MainActivityTest {
             RecordedRequest request = request(calls[i + 1]);
             assertEquals("POST n=1", request.getMethod() + " " + request.getBody().readUtf8());
             String headers = request.getHeader("productcode") + " " + request.getHeader("device") + " "
-                    + request.getHeader("zone") + " " + request.getHeader("token");
-            assertEquals(i == 12 ? "null null null null" : "sanguoEN 356938035643809 7 " + (i < 4 ? null : "t1"), headers);
+                    + request.getHeader("zone") + " " + request.getHeader("token") + " " + (request.getHeader("localtime") != null);
+            assertEquals(i == 12 ? "null null null null false" : "sanguoEN 356938035643809 7 " + (i < 4 ? null : "t1") + " true", headers);
         }
     }
 
