@@ -1,13 +1,12 @@
 /*
  * Stand-in for the Egret native runtime, an engine and renderer that can't be had here. It keeps
- * what MainActivity hands it and logs what it would load and send, rendering nothing; send(...)
- * and sent let a test or the start play the game's side.
+ * what MainActivity hands it, rendering nothing; send(...) and sent let a test or the start play
+ * the game's side.
  */
 package org.egret.egretnativeandroid;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.util.Log;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -56,7 +55,6 @@ public class EgretNativeAndroid {
         this.url = url;
         root = new FrameLayout(context);
         state = "running";
-        Log.i("Egret", "loading " + entry());
         return true;
     }
 
@@ -88,7 +86,6 @@ public class EgretNativeAndroid {
 
     public void callExternalInterface(String name, String message) {
         sent.add(name + " " + message);
-        Log.i("Egret", name + " " + message);
     }
 
     /** Plays the game: sends message through the interface registered under name. */

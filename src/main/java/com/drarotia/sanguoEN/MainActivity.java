@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements BridgeCallback {
         welcome = new WelcomeWin(this);
         vs = new VersionWin(this);
         vs.show();
-        checkGameversion();
+        rxPermissions.request(permissions).subscribe(granted -> new Thread(this::checkGameversion).start());
     }
 
     //第一步：热更新版本先判断，看是否需要预加载新版本包
@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements BridgeCallback {
              byte[] buffer = new byte[1024];
              int length;
              while ((length = inputStream.read(buffer)) != -1) {
-                 get = new String(buffer, 0, length);
+                 get += new String(buffer, 0, length);
              }
              inputStream.close();
              GversionVO rp = GsonUtil.getInstance().jsonToBean(get, GversionVO.class);
@@ -174,7 +174,7 @@ public class MainActivity extends Activity implements BridgeCallback {
                 conn = (HttpURLConnection) new URL(url).openConnection();
                 if (conn.getResponseCode() == 200) { //成功交互
                     inputStream = conn.getInputStream();
-                    fos = new FileOutputStream(file, true);
+                    fos = new FileOutputStream(file);
 
                     byte[] arr = new byte[1024 * 4];
                     int len = 0;//每次读取的长度
@@ -206,6 +206,8 @@ public class MainActivity extends Activity implements BridgeCallback {
             //如果下载完成
             if (flag) {
                 unzip(file);
+            } else {
+                startGame();
             }
 }
 private void unzip(File file) {
@@ -247,12 +249,14 @@ private void unzip(File file) {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                startGame();
                 return;
             }
         }
         inZip.close();
     }catch (Exception e){
         e.printStackTrace();
+        startGame();
         return;
     }
     //解压成功后删除zip压缩包并记录版本号
@@ -266,7 +270,7 @@ private void unzip(File file) {
     }
     private void startGame() {
         Log.e("startGame","go");
-        runGame();
+        runOnUiThread(this::runGame);
     }
     //游戏正式开启
     public void runGame() {

@@ -48,7 +48,7 @@ public class Launch {
         answers.put("/upgrade", new MockResponse().setBody("{\"code\":0,\"msg\":\"up to date\"}"));
         MockWebServer server = serve(answers);
         Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> !EgretNativeAndroid.current.sent.isEmpty());
+        await(() -> !EgretNativeAndroid.current.sent.isEmpty() && EgretNativeAndroid.current.url != null);
         for (Dialog window : ShadowDialog.getShownDialogs()) {
             System.out.println(window.getClass().getSimpleName() + (window.isShowing() ? " shows" : " closed"));
         }
@@ -62,7 +62,7 @@ public class Launch {
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = glEs2 ? 0x20000 : 0;
         shadowOf(app.getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(info);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Each path gets its answer, any other a 404; the app's server settings point here. */
@@ -86,7 +86,6 @@ public class Launch {
         field.set(null, value);
     }
 
-    /** Lets the main looper run until done holds, five seconds at most. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);

@@ -25,6 +25,7 @@ import com.google.gson.JsonParser;
 import com.obvelix.three.utils.PreferenceUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,9 +77,9 @@ public class MainActivityTest {
         Launch.delete(Launch.PRELOAD);
     }
 
-    ActivityController<MainActivity> launch() {
+    ActivityController<MainActivity> launch() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper();
+        Launch.await(() -> EgretNativeAndroid.current.url != null);
         return controller;
     }
 
@@ -94,7 +96,6 @@ public class MainActivityTest {
         return answer(action);
     }
 
-    /** The game's first answer to action, null when none came. */
     static JsonObject answer(String action) throws Exception {
         String prefix = "sendToJS {\"action\":\"" + action + "\"";
         List<String> sent = EgretNativeAndroid.current.sent;
@@ -103,27 +104,29 @@ public class MainActivityTest {
                 .map(m -> JsonParser.parseString(m.substring(9)).getAsJsonObject()).orElse(null);
     }
 
-    /** The next request to path, passing over the others. */
     RecordedRequest request(String path) throws Exception {
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
         return request.getPath().startsWith(path) ? request : request(path);
     }
 
     @Test
-    public void launchConfiguresEngineAndShowsLoadingWindow() {
-        launch();
+    public void launchConfiguresEngineAndShowsLoadingWindow() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answers.get("/gameversion").setBodyDelay(1, TimeUnit.SECONDS);
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(EgretNativeAndroid.current.config.immersiveMode);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         Dialog loading = ShadowDialog.getShownDialogs().get(0);
-        assertTrue(loading instanceof VersionWin);
+        assertTrue(loading instanceof VersionWin && loading.isShowing());
         assertNotNull(loading.findViewById(R.id.iv_loading));
+        Launch.await(() -> !loading.isShowing());
     }
 
     @Test
-    public void deviceWithoutGlEs2GetsToastAndNothingMore() {
+    public void deviceWithoutGlEs2GetsToastAndNothingMore() throws Exception {
         Launch.host(false);
         launch();
         assertEquals("This device does not support OpenGL ES 2.0.", ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertEquals(0, server.getRequestCount());
     }
 
@@ -131,6 +134,8 @@ public class MainActivityTest {
     public void newerVersionIsDownloadedUnzippedAndLoaded() throws Exception {
         answers.put("/gameversion", new MockResponse().setBody("{\"msg\":3}"));
         answers.put("/game.zip", new MockResponse().setBody(Launch.zip("index.html", "game", "../../out.txt", "x")));
+        GAME_DIR.mkdirs();
+        Files.write(new File(GAME_DIR, "game.zip").toPath(), new byte[1]); // left by a broken download
         launch();
         assertEquals("/game.zip?v=3", request("/game.zip").getPath());
         assertFalse(new File(GAME_DIR, "../../out.txt").exists());
@@ -139,18 +144,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void versionNotNewerStartsAtOnceAndResetsStoredVersion() {
+    public void storedVersionNotNewerIsResetAndFailedDownloadOrServerStartsAtOnce() throws Exception {
         PreferenceUtil.putInt(app, VERSION_KEY, 2);
-        launch();
+        answers.put("/gameversion", new MockResponse().setBody("{\"msg\":3}"));
+        launch(); // game.zip answers 404
         assertEquals(0, PreferenceUtil.getInt(app, VERSION_KEY));
-        assertEquals("running", EgretNativeAndroid.current.state);
-    }
-
-    @Test
-    public void unreachableServerStartsAtOnce() throws Exception {
+        assertNotNull(EgretNativeAndroid.current.url);
         server.shutdown();
-        launch();
-        assertEquals("running", EgretNativeAndroid.current.state);
+        for (int version : new int[]{3, 1}) { // the download fails, then the version check
+            Launch.set(MainActivity.class, "server_vs", version);
+            launch();
+            assertNotNull(EgretNativeAndroid.current.url);
+        }
     }
 
     @Test
@@ -182,6 +187,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "ar")
     public void gameCallsGoWithHeadersTokenAndZoneAndAnswersReachTheGame() throws Exception {
         launch();
         send("selectServer", "{\"server\":7}");

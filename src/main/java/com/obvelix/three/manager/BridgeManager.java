@@ -35,7 +35,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class BridgeManager {
 
-    private static String base_url = "https://login.host.example/";//平台服务器地址
+    private static String base_url = "https://login.host.example/";
 
     private final Activity activity;
     private final String productCode;
@@ -94,8 +94,6 @@ public class BridgeManager {
             case "selectServer":
                 PreferenceUtil.putInt(activity, "server", Integer.parseInt(msg.params.get("server")));
                 break;
-            default:
-                break;
         }
     }
 
@@ -103,7 +101,6 @@ public class BridgeManager {
         call("upgrade", api.upgrade(HttpUtil.getHeader(activity, productCode)));
     }
 
-    //google 登入结果：游戏的参数加上账号的 id、email 和登录类型，登录平台
     public void handleGoogleLoginResult(Intent data) {
         try {
             GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
@@ -124,7 +121,6 @@ public class BridgeManager {
         disposables.clear();
     }
 
-    //登录类接口返回的 token 存起来，之后的请求头都带上
     private Observable<NetResultBean> keepToken(Observable<NetResultBean> request) {
         return request.doOnNext(bean -> {
             JsonElement data = bean.getData();

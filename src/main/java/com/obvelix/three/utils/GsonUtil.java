@@ -2,9 +2,6 @@ package com.obvelix.three.utils;
 
 import com.google.gson.Gson;
 
-/**
- * <p>描述：共用的 Gson 实例</p>
- */
 public class GsonUtil {
 
     private static final GsonUtil INSTANCE = new GsonUtil();

@@ -48,7 +48,7 @@ public class HttpUtil {
         header.put("device", PreferenceUtil.getString(context, "device"));
 
         // This is sent as device-local wall time with no zone offset.
-        header.put("localtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis())));
+        header.put("localtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis())));
 
         return header;
     }

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-/**
- * <p>描述：设备信息工具类</p>
- */
 public class SystemUtils {
 
     /*

@@ -2,9 +2,6 @@ package com.obvelix.three.net.bean;
 
 import com.google.gson.JsonElement;
 
-/**
- * <p>描述：平台接口的统一返回</p>
- */
 public class NetResultBean {
 
     private int code;
