@@ -15,11 +15,11 @@ public class WelcomeWin extends Dialog{
     private final View contentView;
 
     public WelcomeWin(Context ctx) {
-        super(ctx, com.drarotia.sanguoEN.R.style.Theme_welcom);
-        contentView = LayoutInflater.from(ctx).inflate(com.drarotia.sanguoEN.R.layout.activity_welcome,null);
+        super(ctx, R.style.Theme_welcom);
+        contentView = LayoutInflater.from(ctx).inflate(R.layout.activity_welcome,null);
         setContentView(contentView);
-        ImageView iv = (ImageView)this.findViewById(com.drarotia.sanguoEN.R.id.iv_loading);
-        Glide.with(contentView).asGif().load(com.drarotia.sanguoEN.R.drawable.loading).into(iv);
+        ImageView iv = findViewById(R.id.iv_loading);
+        Glide.with(contentView).asGif().load(R.drawable.loading).into(iv);
 
         Window win= getWindow();
         if(win!=null) {
