@@ -39,13 +39,13 @@ public class MainActivity extends Activity implements BridgeCallback {
     private EgretNativeAndroid nativeAndroid;//创建白鹭承载
     private BridgeManager manager;//创建android与服务器交互中介
     private WelcomeWin welcome;
-    private VersionWin vs;//欢迎界面，过渡界面
+    private VersionWin versionWin;//欢迎界面，过渡界面
     public static MainActivity me;
 
     private static String server_url = "https://login.host.example/sanguo/sanguo/gameversion";//你可以理解为服务器地址
     private static int server_vs = 1;//服务器版本号
     private int game_vs = 2;//本地默认版本号
-    public static String collegeTW_version_key = "sanguoEN_vs";//本地版本号标识key
+    public static String version_key = "sanguoEN_vs";//本地版本号标识key
 
     private static String zipUrl = "https://cdn.host.example/sanguoen/game1/game.zip"; //游戏zip源码位置
     private final String preloadPath = "/sdcard/sanguoEN/";//预加载资源文件夹位置
@@ -94,20 +94,20 @@ public class MainActivity extends Activity implements BridgeCallback {
         });
 
         welcome = new WelcomeWin(this);
-        vs = new VersionWin(this);
-        vs.show();
+        versionWin = new VersionWin(this);
+        versionWin.show();
         rxPermissions.request(permissions).subscribe(granted -> new Thread(this::checkGameversion).start());
     }
 
     //第一步：热更新版本先判断，看是否需要预加载新版本包
      private void checkGameversion() {
-        String _vskey = PreferenceUtil.getInt(this, collegeTW_version_key) + "";
+        String _vskey = PreferenceUtil.getInt(this, version_key) + "";
         if (Integer.parseInt(_vskey) > 0) {
             if (game_vs < Integer.parseInt(_vskey)) {
                 game_vs = Integer.parseInt(_vskey);
             }else{
                 //本地记录的版本不高于默认版本时清零
-                PreferenceUtil.putInt(this, collegeTW_version_key, 0);
+                PreferenceUtil.putInt(this, version_key, 0);
             }
         }
          //这里是向服务器请求最新版本
@@ -223,7 +223,7 @@ private void unzip(File file) {
 
         while ((zipEntry = inZip.getNextEntry()) != null) {
             try {
-                byte[] bufff = new byte[1024 * 4];
+                byte[] buffer = new byte[1024 * 4];
                 szName = zipEntry.getName();
                 File folder = new File(root + szName);
                 if (!folder.getCanonicalPath().startsWith(rootPath)) {
@@ -241,8 +241,8 @@ private void unzip(File file) {
                     FileOutputStream fos = new FileOutputStream(folder);
                     BufferedOutputStream output = new BufferedOutputStream(fos, 1024*4);
                     int len = 0;
-                    while ((len = inZip.read(bufff, 0, 1024*4)) != -1) {
-                        output.write(bufff, 0, len);
+                    while ((len = inZip.read(buffer, 0, 1024*4)) != -1) {
+                        output.write(buffer, 0, len);
                     }
                     output.flush();
                     output.close();
@@ -261,7 +261,7 @@ private void unzip(File file) {
     }
     //解压成功后删除zip压缩包并记录版本号
     file.delete();
-    PreferenceUtil.putInt(this, collegeTW_version_key, server_vs);
+    PreferenceUtil.putInt(this, version_key, server_vs);
 
     startGame();
 }
@@ -274,11 +274,11 @@ private void unzip(File file) {
     }
     //游戏正式开启
     public void runGame() {
-        vs.dismiss();
+        versionWin.dismiss();
 
         Intent intent = getIntent();
 
-        int _ver = PreferenceUtil.getInt(this, collegeTW_version_key) ;
+        int _ver = PreferenceUtil.getInt(this, version_key) ;
 
         if(_ver>0){
             nativeAndroid.config.preloadPath = preloadPath;

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
 
     static final File GAME_DIR = new File(Launch.PRELOAD, "https/cdn.host.example/sanguoen/game1");
-    static final String VERSION_KEY = MainActivity.collegeTW_version_key;
+    static final String VERSION_KEY = MainActivity.version_key;
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, MockResponse> answers = new HashMap<>();
