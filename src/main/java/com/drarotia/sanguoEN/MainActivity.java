@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.obvelix.three.callback.BridgeCallback;
@@ -101,10 +100,10 @@ public class MainActivity extends Activity implements BridgeCallback {
 
     //第一步：热更新版本先判断，看是否需要预加载新版本包
      private void checkGameversion() {
-        String _vskey = PreferenceUtil.getInt(this, version_key) + "";
-        if (Integer.parseInt(_vskey) > 0) {
-            if (game_vs < Integer.parseInt(_vskey)) {
-                game_vs = Integer.parseInt(_vskey);
+        int local_vs = PreferenceUtil.getInt(this, version_key);
+        if (local_vs > 0) {
+            if (game_vs < local_vs) {
+                game_vs = local_vs;
             }else{
                 //本地记录的版本不高于默认版本时清零
                 PreferenceUtil.putInt(this, version_key, 0);
@@ -166,7 +165,7 @@ public class MainActivity extends Activity implements BridgeCallback {
             FileOutputStream fos = null;
             InputStream inputStream = null;
             boolean flag = true;
-            File file = new File(unzipPath+"game.zip");
+            File file = new File(unzipPath+zipFileName);
 
             Log.e("step 0001>>>>>",file.exists()+url);
 
@@ -276,8 +275,6 @@ private void unzip(File file) {
     public void runGame() {
         versionWin.dismiss();
 
-        Intent intent = getIntent();
-
         int _ver = PreferenceUtil.getInt(this, version_key) ;
 
         if(_ver>0){
@@ -290,8 +287,7 @@ private void unzip(File file) {
             return;
         }
 
-        FrameLayout mRootFrameLayout = nativeAndroid.getRootFrameLayout();
-        setContentView(mRootFrameLayout);
+        setContentView(nativeAndroid.getRootFrameLayout());
 
         welcome.show();
 
